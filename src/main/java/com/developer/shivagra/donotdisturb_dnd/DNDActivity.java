@@ -23,8 +23,8 @@ public class DNDActivity extends AppCompatActivity
     public Utility mUtilnstance;
     ViewSetter viewSetter;
     /**
-     * SMS text to send. It is replaced by the editor result for request code 301 and carried
-     * across recreation under the "SMS" bundle key.
+     * SMS text to send. It starts from the saved message, is replaced by the editor result for
+     * request code 301 and carried across recreation under the "SMS" bundle key.
      */
     String mMessageToSend = "";
 
@@ -36,6 +36,8 @@ public class DNDActivity extends AppCompatActivity
 
         mUtilnstance = Utility.getInstance();
         mUtilnstance.setPermissions(this);
+        if (mUtilnstance.getPrefrenceDNDMessage(this) != null)
+            mMessageToSend = mUtilnstance.getPrefrenceDNDMessage(this);
 
         SharedPreferences pref = null;
         pref = getSharedPreferences("DNDPrefs", MODE_PRIVATE);

@@ -234,19 +234,18 @@ public class ViewSetter {
 
                 int simNumber = -1;
 
-                // One SIM is always index 0; exactly two use the picked index, which may still be
-                // -1. Three or more fall to the default and save -1.
+                // One SIM is always index 0; two or more use the picked index, which may still be
+                // -1.
                 switch (mNumberOfSims) {
                     case 1:
                         simNumber = 0;
                         break;
 
-                    case 2:
+                    default:
                         simNumber = getSelectedSimOption();
                         break;
 
                     case 0:
-                    default:
                         simNumber = -1;
                         break;
                 }
@@ -414,6 +413,7 @@ public class ViewSetter {
             public void onDismiss(DialogInterface dialogInterface) {
                 if (showToastMessageOnDismissDialog)
                     Toast.makeText(context, context.getResources().getString(R.string.dnd_activate_no_silent), Toast.LENGTH_SHORT).show();
+                showToastMessageOnDismissDialog = false;
             }
         });
 
@@ -432,11 +432,8 @@ public class ViewSetter {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The dismiss listener shows the toast, once, and clears the flag.
                 dialog.dismiss();
-
-                // Cancel dismisses first; if the flag is still true the dismiss listener shows the
-                // same toast, so it can appear twice.
-                Toast.makeText(context, context.getResources().getString(R.string.dnd_activate_no_silent), Toast.LENGTH_SHORT).show();
             }
         });
     }
