@@ -299,9 +299,8 @@ public class CallReceiver extends PhoneCallDetector {
             }
         }
 
-        // 12-hour clock with no AM/PM, and the text is sorted as a string in fetch, so the stored
-        // order is not by time.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss");
+        // 12-hour clock with its AM/PM marker; fetch orders the rows by id, not by this text.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
         time = simpleDateFormat.format(start);
         mDbManager.insert(DBHelper.TABLE_NAME_CALLS, name, number, time, message);
     }

@@ -55,8 +55,8 @@ public class DBManager {
         switch (tableName) {
             case DBHelper.TABLE_NAME_CALLS:
                 columns = new String[]{DBHelper._ID, DBHelper.NUMBER, DBHelper.NAME, DBHelper.TIME, DBHelper.MESSAGE};
-                // Calls come newest first only as far as the time text sorts in that order.
-                cursor = database.query(tableName, columns, null, null, null, null, DBHelper.TIME + " DESC");
+                // Calls come newest first: the id grows with each logged call.
+                cursor = database.query(tableName, columns, null, null, null, null, DBHelper._ID + " DESC");
                 break;
             case DBHelper.TABLE_NAME_MESSAGE:
                 columns = new String[]{DBHelper._ID, DBHelper.MESSAGE, DBHelper.EDITABLE};
