@@ -79,13 +79,13 @@ public class CallReceiver extends PhoneCallDetector {
                         mUtilInstance.silentPhone(context, 2);
                         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                         try {
-                            // The player is prepared once and reused for later calls; stop()
-                            // without a new prepare leaves it unable to start again.
-                            if (mMediaPlayer == null) {
-                                mMediaPlayer = new MediaPlayer();
-                                mMediaPlayer.setDataSource(context, notificationSound);
-                                mMediaPlayer.prepare();
-                            }
+                            // A stopped player cannot start again, so each call that rings gets
+                            // a newly prepared one.
+                            if (mMediaPlayer != null)
+                                mMediaPlayer.release();
+                            mMediaPlayer = new MediaPlayer();
+                            mMediaPlayer.setDataSource(context, notificationSound);
+                            mMediaPlayer.prepare();
                             mMediaPlayer.setLooping(true);
                             mMediaPlayer.start();
                         } catch (IOException e) {

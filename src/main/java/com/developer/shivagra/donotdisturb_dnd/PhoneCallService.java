@@ -106,7 +106,10 @@ public class PhoneCallService extends Service
     public void onDestroy()
     {
         if(callDetector != null)
+        {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callDetector, PhoneStateListener.LISTEN_NONE);
             callDetector = null;
+        }
 
         // mVolumeReceiver is set only right after being registered, so it is non-null only after
         // registration.
