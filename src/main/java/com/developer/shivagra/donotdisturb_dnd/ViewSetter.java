@@ -440,8 +440,8 @@ public class ViewSetter {
 
 
     /**
-     * Same layout as showAlertDialog but Allow opens this app's notification settings and does not
-     * clear the toast flag.
+     * Same layout as showAlertDialog but Allow opens this app's notification settings; the
+     * not-silenced toast belongs to the permission dialog alone.
      */
     void showAlertDialogNotification(final Activity context, String title, String message, boolean showAllowButton) {
 
@@ -464,13 +464,6 @@ public class ViewSetter {
         final AlertDialog dialog = builder.create();
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.show();
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                if (showToastMessageOnDismissDialog)
-                    Toast.makeText(context, context.getResources().getString(R.string.dnd_activate_no_silent), Toast.LENGTH_SHORT).show();
-            }
-        });
 
         allow.setOnClickListener(new View.OnClickListener() {
             @Override

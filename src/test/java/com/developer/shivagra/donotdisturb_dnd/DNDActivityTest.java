@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class DNDActivityTest {
@@ -232,6 +235,29 @@ public class DNDActivityTest {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals(app.getString(R.string.dnd_activate), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void notificationDialogOverThePolicyDialogShowsNoToastOfItsOwn() {
+        setPolicyAccess(false);
+        app.getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel("com.developer.DND.service", "off", NotificationManager.IMPORTANCE_NONE));
+        DNDActivity activity = launch(true);
+        click(activity, R.id.dnd_switch);
+        click(activity, R.id.dnd_done);
+        List<AlertDialog> dialogs = ShadowAlertDialog.getShownDialogs().stream()
+                .filter(AlertDialog.class::isInstance).map(AlertDialog.class::cast).collect(Collectors.toList());
+        AlertDialog notification = dialogs.get(dialogs.size() - 1);
+        assertEquals(app.getString(R.string.enable_notification), ((TextView) notification.findViewById(R.id.alert_title)).getText().toString());
+
+        int toasts = ShadowToast.shownToastCount();
+        notification.findViewById(R.id.negative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        dialogs.get(dialogs.size() - 2).findViewById(R.id.negative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.dnd_activate_no_silent), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
