@@ -307,12 +307,16 @@ public class ReceivedActivity extends AppCompatActivity
     }
 
     /**
-     * Returns 0 for a hidden button, so height calculations reserve no space for it.
+     * Returns 0 for a hidden button, so height calculations reserve no space for it. A visible
+     * button is measured here, since one just shown has not been laid out yet.
      */
     public int getHeightDeleteButton()
     {
         if(mDeleteButton.getVisibility() == View.VISIBLE)
-            return mDeleteButton.getHeight();
+        {
+            mDeleteButton.measure(View.MeasureSpec.makeMeasureSpec(mWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+            return mDeleteButton.getMeasuredHeight();
+        }
         else
             return 0;
     }

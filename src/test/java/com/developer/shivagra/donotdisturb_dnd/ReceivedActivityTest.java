@@ -104,7 +104,12 @@ public class ReceivedActivityTest {
         assertEquals(View.GONE, delete.getVisibility());
 
         row(activity, 0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, delete.getVisibility());
+        int[] inWindow = new int[2];
+        delete.getLocationInWindow(inWindow);
+        assertTrue(delete.getHeight() >= delete.getMinimumHeight());
+        assertTrue(inWindow[1] + delete.getHeight() <= activity.getWindow().getDecorView().getHeight());
         assertEquals(activity.getColor(R.color.ressd), background(row(activity, 0)));
         row(activity, 2).performClick();
         row(activity, 1).performClick();
