@@ -1,8 +1,10 @@
 package contacts;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,6 +18,7 @@ import java.util.List;
  * Stand-in for the phone's contacts provider, which Robolectric lacks. It holds the contacts
  * inserted through it (PhoneLookup.NUMBER and PhoneLookup.DISPLAY_NAME) and answers
  * ContactsContract.PhoneLookup queries with those whose number matches the one in the query.
+ * As on a phone, a query from an app not granted READ_CONTACTS throws a SecurityException.
  * Whoever runs a call registers it for ContactsContract.AUTHORITY.
  */
 public class PhoneLookupProvider extends ContentProvider {
@@ -35,6 +38,10 @@ public class PhoneLookupProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (getContext().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS,
+                getContext().getPackageName()) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Permission Denial: reading contacts requires " + Manifest.permission.READ_CONTACTS);
+        }
         String number = uri.getLastPathSegment();
         MatrixCursor cursor = new MatrixCursor(projection);
         for (int id = 1; id <= mContacts.size(); id++) {

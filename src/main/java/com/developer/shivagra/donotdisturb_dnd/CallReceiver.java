@@ -288,9 +288,12 @@ public class CallReceiver extends PhoneCallDetector {
         String[] projection = new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER,
                 ContactsContract.PhoneLookup.DISPLAY_NAME};
 
-        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+        // Without the contacts permission the lookup is skipped, as a query would throw.
+        Cursor cursor = null;
+        if (context.getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, context.getPackageName()) == 0)
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
         try {
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             }
         } finally {
@@ -355,9 +358,8 @@ public class CallReceiver extends PhoneCallDetector {
         mBuilder.setSubText(res.getString(R.string.notification_sub_content));
         mBuilder.setAutoCancel(true);
         mBuilder.setDefaults(Notification.DEFAULT_ALL);
-        // The compat priority is given an IMPORTANCE_DEFAULT value; both are 3 on Android, the
-        // default level.
-        mBuilder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
+        // Default priority below API 26; from API 26 the channel's importance decides.
+        mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());

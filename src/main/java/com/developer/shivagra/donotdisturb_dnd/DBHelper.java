@@ -55,9 +55,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only the calls table is dropped, so onCreate will fail to create the message table that
-        // still exists.
+        // Both tables are dropped, so onCreate can create them again with the built-in messages.
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_CALLS);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME_MESSAGE);
         onCreate(db);
     }
 }

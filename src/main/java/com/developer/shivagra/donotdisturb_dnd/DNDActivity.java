@@ -172,7 +172,9 @@ public class DNDActivity extends AppCompatActivity
 
             case R.id.about:
             {
-                viewSetter.showAlertDialog(this, getResources().getString(R.string.dnd_about),
+                // Before the permission prompt is answered there is no viewSetter, so a new one
+                // shows the dialog.
+                (viewSetter != null ? viewSetter : new ViewSetter(this)).showAlertDialog(this, getResources().getString(R.string.dnd_about),
                         "Do Not Disturb(DND) app help users to silent incoming calls/messages when they are busy according to their preference selected and send a customized SMS to the caller.\n\n" +
                                 "Have you ever got disturbed when you are busy and an unwanted call reached your mobile? This app is indented to avoid such problem. \n" +
                                 "This application helps you to avoid calls and send a customised SMS in your busiest hours. At the same time notify the caller that you are busy and can not interact with them at that point of time. \n" +

@@ -160,18 +160,19 @@ public class SelectMessageActivity extends Activity {
             public void run() {
                 mCursor = mDbManager.fetch("MESSAGE");
                 copyDBToList();
+                mCursor.close();
                 mAdapter.notifyDataSetChanged();
             }
         });
     }
 
     /**
-     * An empty cursor leaves the list empty and does not create mAvailMessageHashSet.
+     * An empty cursor leaves the list and mAvailMessageHashSet empty.
      */
     private void copyDBToList() {
         mDataList.clear();
+        mAvailMessageHashSet = new HashSet<String>();
         if (mCursor.moveToFirst()){
-            mAvailMessageHashSet = new HashSet<String>();
             do{
                 AvailableMessageData objectData = new AvailableMessageData();
                 objectData.setId(mCursor.getInt(mCursor.getColumnIndexOrThrow("_id")));
@@ -281,6 +282,7 @@ public class SelectMessageActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        mDbManager.close();
         super.onDestroy();
     }
 }

@@ -251,8 +251,8 @@ public class ViewSetter {
                 }
 
                 // Preferences are still saved with -1 after the toast; the warning does not stop
-                // the save.
-                if (simNumber == -1) {
+                // the save. It is shown only while SMS is on, since otherwise no SMS is sent anyway.
+                if (simNumber == -1 && mSMSSwitchIsChecked) {
                     Toast.makeText(context, context.getResources().getString(R.string.sim_not_selected_message), Toast.LENGTH_SHORT).show();
                 }
                 mUtilnstance.setSharedPrefs(mDNDSwitchIsChecked,

@@ -118,6 +118,9 @@ public class DNDActivityTest {
         assertEquals(201, request.requestCode);
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
         assertEquals(View.GONE, activity.findViewById(R.id.dnd_linear_layout).getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.about);
+        TextView about = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alert_title);
+        assertEquals(app.getString(R.string.dnd_about), about.getText().toString());
 
         shadowOf(app).grantPermissions(PERMISSIONS);
         activity.onRequestPermissionsResult(201, PERMISSIONS, new int[]{0, 0, 0, 0});
@@ -186,6 +189,8 @@ public class DNDActivityTest {
         setSims(3);
         DNDActivity activity = launch(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sms_spinner_linear_layout).getVisibility());
+        click(activity, R.id.dnd_switch);
+        click(activity, R.id.sms_switch);
         click(activity, R.id.dnd_done);
         assertEquals(-1, prefs.getInt("SIMNumber", 5));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.sim_not_selected_message)));

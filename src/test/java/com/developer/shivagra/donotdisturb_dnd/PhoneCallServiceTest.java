@@ -2,10 +2,12 @@ package com.developer.shivagra.donotdisturb_dnd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
 
 import contacts.PhoneLookupProvider;
 
@@ -159,6 +163,20 @@ public class PhoneCallServiceTest {
         missedCall(STRANGER);
         assertEquals(STRANGER, sms(10).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals(2, loggedCalls().getCount());
+    }
+
+    @Test
+    public void missedCallWithoutContactsPermissionIsStillAnsweredLoggedAndNotified() {
+        // Robolectric grants the app every permission its manifest asks for; a refused one is left out
+        String[] requested = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions;
+        Arrays.asList(requested).replaceAll(name -> Manifest.permission.READ_CONTACTS.equals(name) ? null : name);
+        start(0, true, "In a meeting.", 1);
+        missedCall(FRIEND);
+        assertEquals(FRIEND, sms(11).getLastSentTextMessageParams().getDestinationAddress());
+        Cursor calls = loggedCalls();
+        assertEquals(1, calls.getCount());
+        assertEquals(app.getString(R.string.unknown_caller), calls.getString(calls.getColumnIndex("name")));
+        assertNotNull(shadowOf(notifications).getNotification(2018));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,31 @@ public class SelectMessageActivityTest {
         assertEquals(4, messages(chooser).size());
         controller.pause();
 
+        assertEquals(4, messages(open().get()).size());
+    }
+
+    @Test
+    public void emptyMessageTableTakesANewMessage() {
+        DBManager db = new DBManager(app).open();
+        db.deleteAll(DBHelper.TABLE_NAME_MESSAGE);
+        db.close();
+        ActivityController<SelectMessageActivity> controller = open();
+        add(controller.get(), "Driving");
+        assertEquals("Driving", current(controller.get()));
+        controller.pause();
+        assertEquals(Collections.singletonList("Driving"), messages(open().get()));
+    }
+
+    @Test
+    public void upgradeRecreatesTheMessagesAndEmptiesTheCalls() {
+        DBManager db = new DBManager(app).open();
+        db.insert(DBHelper.TABLE_NAME_CALLS, "Asha", "5550001", "Dec 18, 2026 09:15:00 AM", "In a meeting.");
+        db.insert(DBHelper.TABLE_NAME_MESSAGE, "Driving", 1, 0);
+        db.close();
+        DBHelper helper = new DBHelper(app);
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        helper.close();
+        assertEquals(0, new DBManager(app).open().fetch(DBHelper.TABLE_NAME_CALLS).getCount());
         assertEquals(4, messages(open().get()).size());
     }
 }
