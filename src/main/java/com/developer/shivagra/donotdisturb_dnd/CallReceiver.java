@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -54,9 +55,9 @@ public class CallReceiver extends PhoneCallDetector {
     protected void onIncomingCallReceived(PhoneCallService context, String number, Date start) {
         // DNDCheck and DNDBlockChoice are read on each call, so changes apply to the next call
         // without a restart.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("DNDPrefs", Context.MODE_PRIVATE);
-        boolean isDNDEnable = sharedPreferences.getBoolean("DNDCheck", false);
-        int blockOption = sharedPreferences.getInt("DNDBlockChoice", -1);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Utility.PREFS, Context.MODE_PRIVATE);
+        boolean isDNDEnable = sharedPreferences.getBoolean(Utility.DND_CHECK, false);
+        int blockOption = sharedPreferences.getInt(Utility.DND_OPTION_CHOICE, -1);
 
             try {
                 mDbManager = new DBManager(context);
@@ -66,9 +67,8 @@ public class CallReceiver extends PhoneCallDetector {
 
                 if(isMessageSendRequired(context, number, isDNDEnable, blockOption)) {
                     if(mUtilInstance.checkSilentPermission(context)){
-                        // Mode 0 here and mode 2 below are passed to Utility.silentPhone; call end
-                        // and missed call both set 0.
-                        mUtilInstance.silentPhone(context, 0);
+                        // Call end and missed call set silent mode again as well.
+                        mUtilInstance.silentPhone(context, AudioManager.RINGER_MODE_SILENT);
                     }
                     // The flag carries the decision over to the missed-call event, where the SMS
                     // is sent.
@@ -76,7 +76,7 @@ public class CallReceiver extends PhoneCallDetector {
                 }
                 else {
                     if(mUtilInstance.checkSilentPermission(context)) {
-                        mUtilInstance.silentPhone(context, 2);
+                        mUtilInstance.silentPhone(context, AudioManager.RINGER_MODE_NORMAL);
                         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                         try {
                             // A stopped player cannot start again, so each call that rings gets
@@ -123,7 +123,7 @@ public class CallReceiver extends PhoneCallDetector {
         }
 
         if(mUtilInstance.checkSilentPermission(context)) {
-            mUtilInstance.silentPhone(context, 0);
+            mUtilInstance.silentPhone(context, AudioManager.RINGER_MODE_SILENT);
         }
         isMessageNeedToSend = false;
     }
@@ -140,7 +140,7 @@ public class CallReceiver extends PhoneCallDetector {
 
     @Override
     protected void onMissedCall(PhoneCallService context, String number, Date start) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("DNDPrefs", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Utility.PREFS, Context.MODE_PRIVATE);
         Log.d("DND", "onMissedCall " + number);
 
         if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
@@ -148,7 +148,7 @@ public class CallReceiver extends PhoneCallDetector {
         }
 
         if(mUtilInstance.checkSilentPermission(context)) {
-            mUtilInstance.silentPhone(context, 0);
+            mUtilInstance.silentPhone(context, AudioManager.RINGER_MODE_SILENT);
         }
 
         // An SMS is sent only if the ringing decision chose it and the call went unanswered.
@@ -156,10 +156,10 @@ public class CallReceiver extends PhoneCallDetector {
             try {
                 mDbManager = new DBManager(context);
                 mDbManager.open();
-                String selectedMessage = sharedPreferences.getString("SMS", null);
+                String selectedMessage = sharedPreferences.getString(Utility.DND_MESSAGE, null);
                 // -1 means no SIM slot has been chosen, and checkAndSendMessage then sends
                 // nothing.
-                int simNumber = sharedPreferences.getInt("SIMNumber", -1);
+                int simNumber = sharedPreferences.getInt(Utility.DND_SELECTED_SIM, -1);
 
                 checkAndSendMessage(context, number, selectedMessage, simNumber);
                 entryCallsInDB(context, number, start, selectedMessage);
@@ -234,9 +234,8 @@ public class CallReceiver extends PhoneCallDetector {
 
     private boolean isNumberFound(Context context, String number){
         boolean isExist = false;
-        // 0 is PackageManager.PERMISSION_GRANTED; without the contacts permission every number
-        // counts as not found.
-        if(context.getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, context.getPackageName())==0){
+        // Without the contacts permission every number counts as not found.
+        if(context.getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, context.getPackageName()) == PackageManager.PERMISSION_GRANTED){
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
             String[] projection = new String[] {ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER,
                     ContactsContract.PhoneLookup.DISPLAY_NAME};
@@ -290,7 +289,7 @@ public class CallReceiver extends PhoneCallDetector {
 
         // Without the contacts permission the lookup is skipped, as a query would throw.
         Cursor cursor = null;
-        if (context.getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, context.getPackageName()) == 0)
+        if (context.getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, context.getPackageName()) == PackageManager.PERMISSION_GRANTED)
             cursor = context.getContentResolver().query(uri, projection, null, null, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
@@ -311,7 +310,7 @@ public class CallReceiver extends PhoneCallDetector {
     private void checkAndUpdateExistRecord(Context context, String number){
         String name = context.getResources().getString(R.string.unknown_caller);
 
-        if (context.getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, context.getPackageName()) == 0) {
+        if (context.getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
             String[] projection = new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.NUMBER,
                     ContactsContract.PhoneLookup.DISPLAY_NAME};
@@ -337,7 +336,7 @@ public class CallReceiver extends PhoneCallDetector {
         Resources res = context.getResources();
         NotificationCompat.Builder mBuilder = null;
         // API 26 and up need a notification channel; older versions use the builder without one.
-        if(Build.VERSION.SDK_INT <= 25) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             mBuilder = new NotificationCompat.Builder(context);
         }
         else {

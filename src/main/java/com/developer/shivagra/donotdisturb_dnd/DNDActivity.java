@@ -40,8 +40,8 @@ public class DNDActivity extends AppCompatActivity
             mMessageToSend = mUtilnstance.getPrefrenceDNDMessage(this);
 
         SharedPreferences pref = null;
-        pref = getSharedPreferences("DNDPrefs", MODE_PRIVATE);
-        boolean isPermissionAsked = pref.getBoolean("DNDPrefsAsked", false);
+        pref = getSharedPreferences(Utility.PREFS, MODE_PRIVATE);
+        boolean isPermissionAsked = pref.getBoolean(Utility.PREFASK, false);
         // Until the flag is set, viewSetter stays null and no option views exist.
         // onRequestPermissionsResult builds them once the prompt is answered.
         if(isPermissionAsked)
@@ -74,13 +74,13 @@ public class DNDActivity extends AppCompatActivity
         // prompt as answered.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
         {
-            if(requestCode == 201)
+            if(requestCode == Utility.ASK_MULTIPLE_PERMISSION_REQUEST_CODE)
             {
-                SharedPreferences pref = getSharedPreferences("DNDPrefs", MODE_PRIVATE);
+                SharedPreferences pref = getSharedPreferences(Utility.PREFS, MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 // Stored whatever the outcome, so a denied prompt still counts as answered. commit
                 // writes synchronously, so the flag is on disk before the views are built.
-                editor.putBoolean("DNDPrefsAsked", true);
+                editor.putBoolean(Utility.PREFASK, true);
                 editor.commit();
 
                 if(!mUtilnstance.checkPermission(this))
@@ -114,9 +114,9 @@ public class DNDActivity extends AppCompatActivity
             }
 
             SharedPreferences pref = null;
-            pref = getSharedPreferences("DNDPrefs", MODE_PRIVATE);
+            pref = getSharedPreferences(Utility.PREFS, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
-            editor.putBoolean("DNDPrefsAsked", true);
+            editor.putBoolean(Utility.PREFASK, true);
             editor.commit();
 
             if(viewSetter == null)
@@ -223,7 +223,7 @@ public class DNDActivity extends AppCompatActivity
         switch (requestCode)
         {
             // Returned from the silent-mode permission screen
-            case 151:
+            case Utility.DO_NOT_DISTURB_ACCESS_CODE:
             {
                 // The ringer is silenced only if the permission check passes on return. Otherwise
                 // DND is reported active without silencing.
@@ -241,7 +241,7 @@ public class DNDActivity extends AppCompatActivity
             break;
 
             // Returned from the SMS message editor
-            case 301:
+            case Utility.SELECT_MESSAGE_ACTIVITY_REQUEST_CODE:
             {
                 // The message is read only on RESULT_OK, so a cancelled editor keeps the previous
                 // text.

@@ -88,7 +88,7 @@ public class ReceivedActivity extends AppCompatActivity
                 {
                     int position = list.get(i);
                     ReceivedCallsData data = mDataList.get(position);
-                    mDbManager.delete("CALLS",data.getId());
+                    mDbManager.delete(DBHelper.TABLE_NAME_CALLS,data.getId());
                     mDataList.remove(data);
                 }
 
@@ -172,7 +172,7 @@ public class ReceivedActivity extends AppCompatActivity
 
         if (id == R.id.clear_log)
         {
-            mDbManager.deleteAll("CALLS");
+            mDbManager.deleteAll(DBHelper.TABLE_NAME_CALLS);
             notifyAdapter();
         }
 
@@ -192,7 +192,7 @@ public class ReceivedActivity extends AppCompatActivity
                 // The previous cursor is closed before it is replaced, so at most one stays open.
                 if(mCursor != null)
                     mCursor.close();
-                mCursor = mDbManager.fetch("CALLS");
+                mCursor = mDbManager.fetch(DBHelper.TABLE_NAME_CALLS);
                 copyDBToList();
                 mAdapter.notifyDataSetChanged();
                 if(mAdapter.getCount() == 0)
@@ -213,7 +213,7 @@ public class ReceivedActivity extends AppCompatActivity
             {
                 if(mCursor != null)
                     mCursor.close();
-                mCursor = mDbManager.fetch("CALLS");
+                mCursor = mDbManager.fetch(DBHelper.TABLE_NAME_CALLS);
                 copyDBToList();
 
                 mAdapter.notifyDataSetChanged();

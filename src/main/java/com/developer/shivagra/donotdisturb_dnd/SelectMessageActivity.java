@@ -158,7 +158,7 @@ public class SelectMessageActivity extends Activity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                mCursor = mDbManager.fetch("MESSAGE");
+                mCursor = mDbManager.fetch(DBHelper.TABLE_NAME_MESSAGE);
                 copyDBToList();
                 mCursor.close();
                 mAdapter.notifyDataSetChanged();
@@ -249,7 +249,7 @@ public class SelectMessageActivity extends Activity {
         if (mDeletedMessageId != null && !mDeletedMessageId.isEmpty()){
             // Deletes from the head one id at a time until the queue is empty.
             while (! mDeletedMessageId.isEmpty()){
-                mDbManager.delete("MESSAGE",mDeletedMessageId.get(0));
+                mDbManager.delete(DBHelper.TABLE_NAME_MESSAGE,mDeletedMessageId.get(0));
                 mDeletedMessageId.remove(0);
             }
             mDeletedMessageId = null;
@@ -261,7 +261,7 @@ public class SelectMessageActivity extends Activity {
                 // millisecond value.
                 long timeInSecond = mCalendar.getTimeInMillis();
                 String messageToInsert = i.next();
-                mDbManager.insert("MESSAGE",messageToInsert,1,timeInSecond);
+                mDbManager.insert(DBHelper.TABLE_NAME_MESSAGE,messageToInsert,1,timeInSecond);
             }
             mAddMessageHashSet.clear();
             mAddMessageHashSet = null;

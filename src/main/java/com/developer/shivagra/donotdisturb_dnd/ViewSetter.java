@@ -1,5 +1,6 @@
 package com.developer.shivagra.donotdisturb_dnd;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -221,7 +222,7 @@ public class ViewSetter {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, SelectMessageActivity.class);
-                context.startActivityForResult(intent, 301);
+                context.startActivityForResult(intent, Utility.SELECT_MESSAGE_ACTIVITY_REQUEST_CODE);
             }
         });
         mDone = context.findViewById(R.id.dnd_done);
@@ -424,7 +425,7 @@ public class ViewSetter {
                 Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                 // Request code 151 lets the activity react when the user comes back from the
                 // policy access screen.
-                context.startActivityForResult(intent, 151);
+                context.startActivityForResult(intent, Utility.DO_NOT_DISTURB_ACCESS_CODE);
                 dialog.dismiss();
             }
         });
@@ -509,22 +510,22 @@ public class ViewSetter {
 
         // Without READ_PHONE_STATE no SIM names can be read, so the empty list hides the SIM
         // picker.
-        if (packageManager.checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+        if (packageManager.checkPermission(Manifest.permission.READ_PHONE_STATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             int simCount;
             SubscriptionManager subscriptionManager = null;
 
             // API 22 to 27 use SubscriptionManager.from; API 28 and above get it as a system
             // service.
             switch (Build.VERSION.SDK_INT) {
-                case 27:
-                case 26:
-                case 25:
-                case 24:
-                case 23:
-                case 22:
+                case Build.VERSION_CODES.O_MR1:
+                case Build.VERSION_CODES.O:
+                case Build.VERSION_CODES.N_MR1:
+                case Build.VERSION_CODES.N:
+                case Build.VERSION_CODES.M:
+                case Build.VERSION_CODES.LOLLIPOP_MR1:
                     subscriptionManager = SubscriptionManager.from(context);
                     break;
-                case 28:
+                case Build.VERSION_CODES.P:
                     subscriptionManager = (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                     break;
                 default:
