@@ -76,8 +76,7 @@ public class DBManager {
         ContentValues contentValues = new ContentValues();
         contentValues.put(DBHelper.NAME, name);
         // Renames every row for that number, since a number can have many call records.
-        int i = database.update(tableName, contentValues, "number = ?", new String[]{number});
-        return i;
+        return database.update(tableName, contentValues, "number = ?", new String[]{number});
     }
 
     void delete(String tableName, long _id) {

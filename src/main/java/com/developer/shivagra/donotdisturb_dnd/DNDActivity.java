@@ -39,8 +39,7 @@ public class DNDActivity extends AppCompatActivity
         if (mUtilnstance.getPrefrenceDNDMessage(this) != null)
             mMessageToSend = mUtilnstance.getPrefrenceDNDMessage(this);
 
-        SharedPreferences pref = null;
-        pref = getSharedPreferences(Utility.PREFS, MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(Utility.PREFS, MODE_PRIVATE);
         boolean isPermissionAsked = pref.getBoolean(Utility.PREFASK, false);
         // Until the flag is set, viewSetter stays null and no option views exist.
         // onRequestPermissionsResult builds them once the prompt is answered.
@@ -113,8 +112,7 @@ public class DNDActivity extends AppCompatActivity
                 }
             }
 
-            SharedPreferences pref = null;
-            pref = getSharedPreferences(Utility.PREFS, MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences(Utility.PREFS, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean(Utility.PREFASK, true);
             editor.commit();

@@ -86,7 +86,7 @@ public abstract class PhoneCallDetector extends PhoneStateListener
                 }
                 else
                 {
-                    onOutgoingCallEnded(mService, savedNumber, callStartTime, new Date());;
+                    onOutgoingCallEnded(mService, savedNumber, callStartTime, new Date());
                 }
                 break;
         }

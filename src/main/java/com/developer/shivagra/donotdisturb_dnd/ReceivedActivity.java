@@ -61,12 +61,12 @@ public class ReceivedActivity extends AppCompatActivity
 
     private void setView()
     {
-        mLinearLayout = (LinearLayout)findViewById(R.id.received_linear_layout);
-        mListView = (ListView) findViewById(R.id.list_show_calls);
+        mLinearLayout = findViewById(R.id.received_linear_layout);
+        mListView = findViewById(R.id.list_show_calls);
 
         mListView.setEmptyView(findViewById(R.id.empty));
 
-        mDeleteButton = (Button) findViewById(R.id.received_delete);
+        mDeleteButton = findViewById(R.id.received_delete);
         mDeleteButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -75,10 +75,10 @@ public class ReceivedAdapter extends ArrayAdapter {
             LayoutInflater inflater = mContext.getLayoutInflater();
             rowView = inflater.inflate(R.layout.received_calls_layout, null, true);
             viewHolder = new ViewHolder();
-            viewHolder.tvName = (TextView) rowView.findViewById(R.id.received_name);
-            viewHolder.tvNumber = (TextView) rowView.findViewById(R.id.received_number);
-            viewHolder.tvTime = (TextView) rowView.findViewById(R.id.received_time);
-            viewHolder.imgMessage = (ImageView) rowView.findViewById(R.id.received_message);
+            viewHolder.tvName = rowView.findViewById(R.id.received_name);
+            viewHolder.tvNumber = rowView.findViewById(R.id.received_number);
+            viewHolder.tvTime = rowView.findViewById(R.id.received_time);
+            viewHolder.imgMessage = rowView.findViewById(R.id.received_message);
 
             rowView.setTag(viewHolder);
         } else {
@@ -208,8 +208,7 @@ public class ReceivedAdapter extends ArrayAdapter {
         int statusBarHeight = mContext.getResources().getDimensionPixelSize(resourceId);
 
         // Remove Delete Button Height
-        int deleteButtonHeight;
-        deleteButtonHeight = ((ReceivedActivity) mContext).getHeightDeleteButton();
+        int deleteButtonHeight = ((ReceivedActivity) mContext).getHeightDeleteButton();
         ((ReceivedActivity) mContext).setListLayoutParams( screenWidth, (screenHeight - actionBarHeight - statusBarHeight - deleteButtonHeight));
     }
 
@@ -272,11 +271,10 @@ public class ReceivedAdapter extends ArrayAdapter {
      * before calculateToastOffset sets its gravity.
      */
     private void showAToast(String message,View view) {
-        String msg = message;
         if (mToast != null) {
             mToast.cancel();
         }
-        mToast = Toast.makeText(mContext, msg, Toast.LENGTH_SHORT);
+        mToast = Toast.makeText(mContext, message, Toast.LENGTH_SHORT);
         calculateToastOffset(view);
         mToast.show();
     }

@@ -65,25 +65,24 @@ public class SelectMessageActivity extends Activity {
 
         setContentView(R.layout.select_message_layout);
         mDeletedMessageId = null;
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_select_message);
-        mTickDone = (ImageView)findViewById(R.id.right_tick_done);
+        mToolbar = findViewById(R.id.toolbar_select_message);
+        mTickDone = findViewById(R.id.right_tick_done);
         mUtilnstance = Utility.getInstance();
         mDbManager = new DBManager(this);
         // Opened once here and then used by every load and save.
         mDbManager.open();
-        mMsgTvLinearLayout = (LinearLayout) findViewById(R.id.msg_tv_linear_layout);
-        mWriteMsgRelativeLayout = (RelativeLayout) findViewById(R.id.write_msg_linear_layout);
-        mCurrentMsgEditText = (EditText)findViewById(R.id.current_message_edittext);
+        mMsgTvLinearLayout = findViewById(R.id.msg_tv_linear_layout);
+        mWriteMsgRelativeLayout = findViewById(R.id.write_msg_linear_layout);
+        mCurrentMsgEditText = findViewById(R.id.current_message_edittext);
         // The preference text comes first, and copyDBToList replaces it only when it is empty.
-        String tempCurrentMsg = mUtilnstance.getPrefrenceDNDMessage(this);
-        mCurrentMsgEditText.setText(tempCurrentMsg);
+        mCurrentMsgEditText.setText(mUtilnstance.getPrefrenceDNDMessage(this));
         mDataList = new ArrayList<AvailableMessageData>();
         mAdapter = new AvailableMessageAdapter(this,mDataList);
-        mListView= (ListView)findViewById(R.id.list_avail_message);
+        mListView= findViewById(R.id.list_avail_message);
         mListView.setAdapter(mAdapter);
         setListHeight();
-        mWriteMsg = (EditText)findViewById(R.id.write_message_edittext);
-        mAddMsg = (ImageView)findViewById(R.id.add_message_iv);
+        mWriteMsg = findViewById(R.id.write_message_edittext);
+        mAddMsg = findViewById(R.id.add_message_iv);
         mAddMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -202,7 +201,7 @@ public class SelectMessageActivity extends Activity {
         if (mDeletedMessageId == null){
             mDeletedMessageId = new ArrayList<Integer>();
         }
-        mDeletedMessageId.add((Integer)id);
+        mDeletedMessageId.add(id);
     }
     /**
      * Posting waits for layout, because view heights read as 0 before it.

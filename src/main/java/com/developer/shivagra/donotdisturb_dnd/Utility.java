@@ -161,34 +161,26 @@ public class Utility {
     boolean isPrefrenceDNDCheck(Activity activity) {
 
         SharedPreferences sharedpreferences = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        boolean permissionAsked = sharedpreferences.getBoolean(DND_CHECK, false);
-
-        return permissionAsked;
+        return sharedpreferences.getBoolean(DND_CHECK, false);
 
     }
 
     int getPrefrenceDNDOption(Activity activity) {
         SharedPreferences sharedpreferences = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Defaults to 0 when no choice has been saved yet.
-        int _choice = sharedpreferences.getInt(DND_OPTION_CHOICE, 0);
-
-        return _choice;
+        return sharedpreferences.getInt(DND_OPTION_CHOICE, 0);
     }
 
     String getPrefrenceDNDMessage(Activity activity) {
         SharedPreferences sharedpreferences = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Returns null until a message has been saved.
-        String dndMessage = sharedpreferences.getString(DND_MESSAGE, null);
-
-        return dndMessage;
+        return sharedpreferences.getString(DND_MESSAGE, null);
     }
 
     boolean isPrefrenceSMSCheck(Activity activity) {
 
         SharedPreferences sharedpreferences = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        boolean permissionAsked = sharedpreferences.getBoolean(SMS_CHECK, false);
-
-        return permissionAsked;
+        return sharedpreferences.getBoolean(SMS_CHECK, false);
 
     }
 
@@ -196,8 +188,7 @@ public class Utility {
 
         SharedPreferences sharedpreferences = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // -1 means no SIM has been chosen yet.
-        int simNumber = sharedpreferences.getInt(DND_SELECTED_SIM, -1);
-        return simNumber;
+        return sharedpreferences.getInt(DND_SELECTED_SIM, -1);
 
     }
 

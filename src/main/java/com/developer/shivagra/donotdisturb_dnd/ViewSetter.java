@@ -80,7 +80,7 @@ public class ViewSetter {
 
         // Without the permission the saved on-state is discarded, so the switch and SMS always
         // start off.
-        mDndSwitch = ((DNDActivity) context).findViewById(R.id.dnd_switch);
+        mDndSwitch = context.findViewById(R.id.dnd_switch);
         if (mUtilnstance.checkPermission(context)) {
             mDndSwitch.setChecked(mDNDSwitchIsChecked);
         } else {
@@ -275,7 +275,7 @@ public class ViewSetter {
                     }
 
                     // start service only if not running already
-                    if (!((DNDActivity) context).mUtilnstance.isMyServiceRunning(context, PhoneCallService.class)) {
+                    if (!mUtilnstance.isMyServiceRunning(context, PhoneCallService.class)) {
 
                         serviceIntent = new Intent(context.getBaseContext(), PhoneCallService.class);
                         // newer versions need a notification channel and a foreground service
@@ -300,7 +300,7 @@ public class ViewSetter {
                 } else {
 
                     // stop service if it is running
-                    if (((DNDActivity) context).mUtilnstance.isMyServiceRunning(context, PhoneCallService.class)) {
+                    if (mUtilnstance.isMyServiceRunning(context, PhoneCallService.class)) {
                         serviceIntent = new Intent(context.getBaseContext(), PhoneCallService.class);
                         context.stopService(serviceIntent);
                     }
