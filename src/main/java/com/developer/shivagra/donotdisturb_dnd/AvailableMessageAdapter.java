@@ -22,11 +22,11 @@ public class AvailableMessageAdapter extends ArrayAdapter {
     /**
      * The list is kept, not copied, so removals here change the caller's list too.
      */
-    protected AvailableMessageAdapter(Activity context, List<AvailableMessageData> masData) {
+    protected AvailableMessageAdapter(Activity context, List<AvailableMessageData> dataList) {
         super(context, R.layout.received_calls_layout);
 
         mContext = context;
-        mDataList = masData;
+        mDataList = dataList;
     }
 
     @Override

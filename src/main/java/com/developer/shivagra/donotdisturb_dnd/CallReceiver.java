@@ -181,21 +181,21 @@ public class CallReceiver extends PhoneCallDetector {
      */
     public void endCall(Context context) {
         try {
-            Class c = Class.forName("com.android.internal.telephony.ITelephony");
-            Class[] classes = c.getClasses();
-            Class classs = classes[0];
-            Method m1 = classs.getMethod("asInterface", IBinder.class);
-            Class c2 = Class.forName("android.os.ServiceManager");
-            Class c3 = Class.forName("android.os.ServiceManagerNative");
-            Method m2 = c2.getMethod("getService", String.class);
-            Method m3 = c3.getMethod("asInterface", IBinder.class);
+            Class telephonyClass = Class.forName("com.android.internal.telephony.ITelephony");
+            Class[] classes = telephonyClass.getClasses();
+            Class stubClass = classes[0];
+            Method stubAsInterface = stubClass.getMethod("asInterface", IBinder.class);
+            Class serviceManagerClass = Class.forName("android.os.ServiceManager");
+            Class serviceManagerNativeClass = Class.forName("android.os.ServiceManagerNative");
+            Method getService = serviceManagerClass.getMethod("getService", String.class);
+            Method serviceManagerAsInterface = serviceManagerNativeClass.getMethod("asInterface", IBinder.class);
             Binder tmpBinder = new Binder();
             tmpBinder.attachInterface(null, "fake");
-            Object ServiceManagerObject = m3.invoke(null, tmpBinder);
-            IBinder retbinder = (IBinder) m2.invoke(ServiceManagerObject, "phone");
-            Object PhoneServiceObject = m1.invoke(null, retbinder);
-            Method mend = c.getMethod("endCall");
-            mend.invoke(PhoneServiceObject);
+            Object ServiceManagerObject = serviceManagerAsInterface.invoke(null, tmpBinder);
+            IBinder phoneBinder = (IBinder) getService.invoke(ServiceManagerObject, "phone");
+            Object PhoneServiceObject = stubAsInterface.invoke(null, phoneBinder);
+            Method endCallMethod = telephonyClass.getMethod("endCall");
+            endCallMethod.invoke(PhoneServiceObject);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context,"msg can't disconnect call",Toast.LENGTH_SHORT).show();

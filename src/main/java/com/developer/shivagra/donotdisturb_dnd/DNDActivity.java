@@ -20,7 +20,7 @@ import android.widget.Toast;
  */
 public class DNDActivity extends AppCompatActivity
 {
-    public Utility mUtilnstance;
+    public Utility mUtilInstance;
     ViewSetter viewSetter;
     /**
      * SMS text to send. It starts from the saved message, is replaced by the editor result for
@@ -34,10 +34,10 @@ public class DNDActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mUtilnstance = Utility.getInstance();
-        mUtilnstance.setPermissions(this);
-        if (mUtilnstance.getPrefrenceDNDMessage(this) != null)
-            mMessageToSend = mUtilnstance.getPrefrenceDNDMessage(this);
+        mUtilInstance = Utility.getInstance();
+        mUtilInstance.setPermissions(this);
+        if (mUtilInstance.getPrefrenceDNDMessage(this) != null)
+            mMessageToSend = mUtilInstance.getPrefrenceDNDMessage(this);
 
         SharedPreferences pref = getSharedPreferences(Utility.PREFS, MODE_PRIVATE);
         boolean isPermissionAsked = pref.getBoolean(Utility.PREFASK, false);
@@ -82,7 +82,7 @@ public class DNDActivity extends AppCompatActivity
                 editor.putBoolean(Utility.PREFASK, true);
                 editor.commit();
 
-                if(!mUtilnstance.checkPermission(this))
+                if(!mUtilInstance.checkPermission(this))
                 {
                     Toast.makeText(this,getResources().getString(R.string.permission_denied_string),Toast.LENGTH_LONG).show();
                 }
@@ -100,7 +100,7 @@ public class DNDActivity extends AppCompatActivity
         {
             // On API 22 and below, each request code from Utility is matched and only the first
             // grant result is checked.
-            int[] requestCodes = mUtilnstance.getPermissionsRequest();
+            int[] requestCodes = mUtilInstance.getPermissionsRequest();
             for (int i = 0; i < requestCodes.length; i++)
             {
                 if (requestCode == requestCodes[i])
@@ -225,9 +225,9 @@ public class DNDActivity extends AppCompatActivity
             {
                 // The ringer is silenced only if the permission check passes on return. Otherwise
                 // DND is reported active without silencing.
-                if (mUtilnstance.checkSilentPermission(this))
+                if (mUtilInstance.checkSilentPermission(this))
                 {
-                    mUtilnstance.silentPhone(this, AudioManager.RINGER_MODE_SILENT);
+                    mUtilInstance.silentPhone(this, AudioManager.RINGER_MODE_SILENT);
 
                     Toast.makeText(this, getResources().getString(R.string.dnd_activate), Toast.LENGTH_SHORT).show();
                 }
@@ -266,7 +266,7 @@ public class DNDActivity extends AppCompatActivity
         if(viewSetter != null)
             viewSetter.onDestroy();
         viewSetter = null;
-        mUtilnstance = null;
+        mUtilInstance = null;
         super.onDestroy();
     }
 }

@@ -226,14 +226,14 @@ public class ReceivedAdapter extends ArrayAdapter {
      * aims at the right edge and vertical centre. Example on a 1080x1920 root in portrait, with
      * the view at left 900, right 1000, bottom 400: x = 950 - 540 = 410 and y = 400 - 960 = -560.
      */
-    private void calculateToastOffset(View view1) {
+    private void calculateToastOffset(View view) {
         int yOffset = 0, xOffset = 0;
         Rect viewRect = new Rect();
-        boolean result = view1.getGlobalVisibleRect(viewRect);
+        boolean result = view.getGlobalVisibleRect(viewRect);
 
         // If the view is not visible, both offsets stay 0 and the toast sits at screen centre.
         if (result) {
-            View rootView = view1.getRootView();
+            View rootView = view.getRootView();
             int width = rootView.getRight();
             int height = rootView.getBottom();
             int divideX = width / 2;

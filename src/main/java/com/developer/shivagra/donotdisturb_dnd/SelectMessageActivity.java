@@ -52,7 +52,7 @@ public class SelectMessageActivity extends Activity {
      * modifyDatabase.
      */
     private HashSet<String> mAvailMessageHashSet,mAddMessageHashSet = null;
-    private Utility mUtilnstance;
+    private Utility mUtilInstance;
     /**
      * Ids of stored messages removed since the last save; it is null while none are pending.
      */
@@ -67,7 +67,7 @@ public class SelectMessageActivity extends Activity {
         mDeletedMessageId = null;
         mToolbar = findViewById(R.id.toolbar_select_message);
         mTickDone = findViewById(R.id.right_tick_done);
-        mUtilnstance = Utility.getInstance();
+        mUtilInstance = Utility.getInstance();
         mDbManager = new DBManager(this);
         // Opened once here and then used by every load and save.
         mDbManager.open();
@@ -75,7 +75,7 @@ public class SelectMessageActivity extends Activity {
         mWriteMsgRelativeLayout = findViewById(R.id.write_msg_linear_layout);
         mCurrentMsgEditText = findViewById(R.id.current_message_edittext);
         // The preference text comes first, and copyDBToList replaces it only when it is empty.
-        mCurrentMsgEditText.setText(mUtilnstance.getPrefrenceDNDMessage(this));
+        mCurrentMsgEditText.setText(mUtilInstance.getPrefrenceDNDMessage(this));
         mDataList = new ArrayList<AvailableMessageData>();
         mAdapter = new AvailableMessageAdapter(this,mDataList);
         mListView= findViewById(R.id.list_avail_message);
@@ -93,17 +93,17 @@ public class SelectMessageActivity extends Activity {
                 // The trimmed text decides emptiness and duplicates, while the text saved below is
                 // the raw field contents.
                 String tempAdd = mWriteMsg.getText().toString().trim();
-                String ttstMsg = "";
+                String toastMsg = "";
                 if (tempAdd.equals("")){
-                    ttstMsg =  getResources().getString(R.string.message_not_empty);
+                    toastMsg =  getResources().getString(R.string.message_not_empty);
                 } else if (mAvailMessageHashSet.contains(tempAdd) || mAddMessageHashSet.contains(tempAdd)){
-                    ttstMsg = getResources().getString(R.string.already_message_add);
+                    toastMsg = getResources().getString(R.string.already_message_add);
                 }
-                if (!ttstMsg.equals("")){
+                if (!toastMsg.equals("")){
                     if (mToast != null){
                         mToast.cancel();
                     }
-                    mToast = Toast.makeText(SelectMessageActivity.this,ttstMsg,Toast.LENGTH_SHORT);
+                    mToast = Toast.makeText(SelectMessageActivity.this,toastMsg,Toast.LENGTH_SHORT);
                     mToast.show();
                 } else {
                     AvailableMessageData addObject = new AvailableMessageData();
@@ -176,14 +176,14 @@ public class SelectMessageActivity extends Activity {
                 AvailableMessageData objectData = new AvailableMessageData();
                 objectData.setId(mCursor.getInt(mCursor.getColumnIndexOrThrow("_id")));
                 objectData.setEditable(mCursor.getInt(mCursor.getColumnIndexOrThrow("editable")));
-                String temp = mCursor.getString(mCursor.getColumnIndexOrThrow("message"));
-                objectData.setMessage(temp);
-                mAvailMessageHashSet.add(temp);
+                String message = mCursor.getString(mCursor.getColumnIndexOrThrow("message"));
+                objectData.setMessage(message);
+                mAvailMessageHashSet.add(message);
                 String currentExsitingText = mCurrentMsgEditText.getText().toString();
                 // Only the first stored message can fill an empty edit text; after that the field
                 // is no longer empty.
                 if (currentExsitingText.equals("")){
-                    mCurrentMsgEditText.setText(temp);
+                    mCurrentMsgEditText.setText(message);
                 }
                 mDataList.add(objectData);
             }while (mCursor.moveToNext());
@@ -258,9 +258,9 @@ public class SelectMessageActivity extends Activity {
             for (Iterator<String> i = mAddMessageHashSet.iterator(); i.hasNext(); ) {
                 // The Calendar is read once, so every message in this pass is stored with the same
                 // millisecond value.
-                long timeInSecond = mCalendar.getTimeInMillis();
+                long timeInMillis = mCalendar.getTimeInMillis();
                 String messageToInsert = i.next();
-                mDbManager.insert(DBHelper.TABLE_NAME_MESSAGE,messageToInsert,1,timeInSecond);
+                mDbManager.insert(DBHelper.TABLE_NAME_MESSAGE,messageToInsert,1,timeInMillis);
             }
             mAddMessageHashSet.clear();
             mAddMessageHashSet = null;

@@ -51,7 +51,7 @@ public class ViewSetter {
     private Button mDone;
     private Switch mDndSwitch;
     private Switch mSMSSwitch;
-    private Utility mUtilnstance;
+    private Utility mUtilInstance;
 
     private ListView mListBlock;
     private ImageView mSimDropDown;
@@ -67,11 +67,11 @@ public class ViewSetter {
      * Loads the saved preferences into fields only; no view is touched until setView runs.
      */
     ViewSetter(Activity context) {
-        mUtilnstance = Utility.getInstance();
-        setDNDSwitchChecked(mUtilnstance.isPrefrenceDNDCheck(context));
-        setSelectedOption(mUtilnstance.getPrefrenceDNDOption(context));
-        setSMSSwitchChecked(mUtilnstance.isPrefrenceSMSCheck(context));
-        setSelectedSimOption(mUtilnstance.getPrefrenceDNDSimNumber(context));
+        mUtilInstance = Utility.getInstance();
+        setDNDSwitchChecked(mUtilInstance.isPrefrenceDNDCheck(context));
+        setSelectedOption(mUtilInstance.getPrefrenceDNDOption(context));
+        setSMSSwitchChecked(mUtilInstance.isPrefrenceSMSCheck(context));
+        setSelectedSimOption(mUtilInstance.getPrefrenceDNDSimNumber(context));
     }
 
     void setView(final Activity context) {
@@ -81,7 +81,7 @@ public class ViewSetter {
         // Without the permission the saved on-state is discarded, so the switch and SMS always
         // start off.
         mDndSwitch = context.findViewById(R.id.dnd_switch);
-        if (mUtilnstance.checkPermission(context)) {
+        if (mUtilInstance.checkPermission(context)) {
             mDndSwitch.setChecked(mDNDSwitchIsChecked);
         } else {
             mDNDSwitchIsChecked = false;
@@ -97,7 +97,7 @@ public class ViewSetter {
 
                         // Losing the permission while the screen is open resets both switches and
                         // shows the permission dialog instead of applying the change.
-                        if (mUtilnstance.checkPermission(context)) {
+                        if (mUtilInstance.checkPermission(context)) {
 
                             mDNDSwitchIsChecked = isChecked;
 
@@ -256,7 +256,7 @@ public class ViewSetter {
                 if (simNumber == -1 && mSMSSwitchIsChecked) {
                     Toast.makeText(context, context.getResources().getString(R.string.sim_not_selected_message), Toast.LENGTH_SHORT).show();
                 }
-                mUtilnstance.setSharedPrefs(mDNDSwitchIsChecked,
+                mUtilInstance.setSharedPrefs(mDNDSwitchIsChecked,
                         mOptionClicked, mSMSSwitchIsChecked,
                         messsageToSend, simNumber, context);
 
@@ -264,8 +264,8 @@ public class ViewSetter {
 
                 if (mDNDSwitchIsChecked) {
                     // if permission is not given already then do not show toast
-                    if (mUtilnstance.checkSilentPermission(context)) {
-                        mUtilnstance.silentPhone(context, AudioManager.RINGER_MODE_SILENT);
+                    if (mUtilInstance.checkSilentPermission(context)) {
+                        mUtilInstance.silentPhone(context, AudioManager.RINGER_MODE_SILENT);
                         Toast.makeText(context, context.getResources().getString(R.string.dnd_activate), Toast.LENGTH_SHORT).show();
                     } else {
                         Resources resources = context.getResources();
@@ -275,7 +275,7 @@ public class ViewSetter {
                     }
 
                     // start service only if not running already
-                    if (!mUtilnstance.isMyServiceRunning(context, PhoneCallService.class)) {
+                    if (!mUtilInstance.isMyServiceRunning(context, PhoneCallService.class)) {
 
                         serviceIntent = new Intent(context.getBaseContext(), PhoneCallService.class);
                         // newer versions need a notification channel and a foreground service
@@ -285,9 +285,9 @@ public class ViewSetter {
 
                             // The channel is created before its enabled state is checked, so the
                             // check sees an existing channel.
-                            mUtilnstance.createNotificationChannel(context);
+                            mUtilInstance.createNotificationChannel(context);
 
-                            boolean isChannelEnable = mUtilnstance.isNotificationChannelEnabled(context);
+                            boolean isChannelEnable = mUtilInstance.isNotificationChannelEnabled(context);
                             if (!isChannelEnable) {
                                 Resources resources = context.getResources();
                                 showAlertDialogNotification(context, resources.getString(R.string.enable_notification), resources.getString(R.string.enable_notification_message), true);
@@ -300,14 +300,14 @@ public class ViewSetter {
                 } else {
 
                     // stop service if it is running
-                    if (mUtilnstance.isMyServiceRunning(context, PhoneCallService.class)) {
+                    if (mUtilInstance.isMyServiceRunning(context, PhoneCallService.class)) {
                         serviceIntent = new Intent(context.getBaseContext(), PhoneCallService.class);
                         context.stopService(serviceIntent);
                     }
                     // The ringer is only restored to normal when the app still holds the silent
                     // permission.
-                    if (mUtilnstance.checkSilentPermission(context))
-                        mUtilnstance.silentPhone(context, AudioManager.RINGER_MODE_NORMAL);
+                    if (mUtilInstance.checkSilentPermission(context))
+                        mUtilInstance.silentPhone(context, AudioManager.RINGER_MODE_NORMAL);
                     Toast.makeText(context, context.getResources().getString(R.string.dnd_deactivate), Toast.LENGTH_SHORT).show();
                 }
 
@@ -570,7 +570,7 @@ public class ViewSetter {
         mSelectMessageDropDown = null;
         mBlockAdapter = null;
         mSelectSimTextView = null;
-        mUtilnstance = null;
+        mUtilInstance = null;
         mDndSwitch = null;
         mSMSSwitch = null;
         mLinerarLayoutSpinner = null;
